@@ -47,7 +47,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             Thread {
                 var conn: HttpURLConnection? = null
                 try {
-                    val url = URL("https://api.ephemeral-server.example/ephemeral/save_token.php")
+                    val url = URL(prefs.getString("server_url", "https://api.ephemeral-server.example") + "/ephemeral/save_token.php")
                     conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.doOutput = true

@@ -1,0 +1,28 @@
+// Stand-in for Firebase Cloud Messaging, whose tokens come from Google's servers: this install's
+// token is made at random once per process; the service base class is a plain Android Service.
+package com.google.firebase.messaging
+
+import android.app.Service
+import android.content.Intent
+import com.google.android.gms.tasks.Task
+import java.util.UUID
+
+class FirebaseMessaging {
+    val token = Task(installToken)
+
+    companion object {
+        private val installToken = UUID.randomUUID().toString()
+
+        fun getInstance() = FirebaseMessaging()
+    }
+}
+
+class RemoteMessage
+
+open class FirebaseMessagingService : Service() {
+    override fun onBind(intent: Intent?) = null
+
+    open fun onNewToken(token: String) {}
+
+    open fun onMessageReceived(message: RemoteMessage) {}
+}
