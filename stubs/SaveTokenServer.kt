@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 object SaveTokenServer {
     val tokens = ConcurrentHashMap<Int, String>()
 
-    fun start(port: Int = 0): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+    fun start(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/ephemeral/save_token.php") { exchange ->
             val form = exchange.requestBody.bufferedReader().readText().split("&")
                 .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }

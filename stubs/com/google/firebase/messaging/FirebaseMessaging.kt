@@ -1,5 +1,4 @@
-// Stand-in for Firebase Cloud Messaging, whose tokens come from Google's servers: this install's
-// token is made at random once per process; the service base class is a plain Android Service.
+// Stand-in for Firebase Cloud Messaging: this install's token is made at random once per process.
 package com.google.firebase.messaging
 
 import android.app.Service

@@ -82,6 +82,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
         Log.d(LOG_TAG, "🆕 Nuevo token: $token")
         lastToken = token
+        sendTokenToServer(this, token)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
