@@ -60,7 +60,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val responseCode = conn.responseCode
                     // Only 200 counts as success; any other status, including other 2xx codes, is
                     // logged as an error.
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         val response = conn.inputStream.bufferedReader().use { it.readText() }
                         Log.d(LOG_TAG, "✅ Token enviado: $response")
                     } else Log.e(LOG_TAG, "❌ Error HTTP: $responseCode")
